@@ -1,0 +1,55 @@
+/* Stand-in for the persistence layer's DataObject: rows grouped by table, in the order they were added. */
+package com.adventnet.persistence;
+
+import com.adventnet.ds.query.Criteria;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class DataObject {
+
+	private final Map<String, List<Row>> tables = new LinkedHashMap<>();
+
+	public boolean containsTable(String tableName) {
+		return tables.containsKey(tableName);
+	}
+
+	public Set<String> getTableNames() {
+		return tables.keySet();
+	}
+
+	public void addRow(Row row) {
+		tables.computeIfAbsent(row.getTableName(), name -> new ArrayList<>()).add(row);
+	}
+
+	public Iterator getRows(String tableName) {
+		return tables.getOrDefault(tableName, new ArrayList<>()).iterator();
+	}
+
+	public Row getFirstRow(String tableName) {
+		return containsTable(tableName) ? tables.get(tableName).get(0) : null;
+	}
+
+	public Object getFirstValue(String tableName, String columnName) {
+		Row row = getFirstRow(tableName);
+		return (row == null) ? null : row.get(columnName);
+	}
+
+	public Row getRow(String tableName, Criteria criteria) {
+		return getDataObject(tableName, criteria).getFirstRow(tableName);
+	}
+
+	public DataObject getDataObject(String tableName, Criteria criteria) {
+		DataObject dataObject = new DataObject();
+		tables.getOrDefault(tableName, new ArrayList<>()).stream().filter(criteria::matches).forEach(dataObject::addRow);
+		return dataObject;
+	}
+
+	public int size(String tableName) {
+		return tables.getOrDefault(tableName, new ArrayList<>()).size();
+	}
+}
