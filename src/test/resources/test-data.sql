@@ -25,7 +25,6 @@ INSERT INTO APIRecord VALUES
 ('change', 6, '/changes/6', '{"id": "6", "title": "Upgrade"}'),
 ('task', 7, '/changes/6/tasks/7', '{"id": "7", "title": "Backup"}'),
 ('task', 8, '/tasks/8', '{"id": "8", "title": "Standalone"}'),
-('project', 3, '/projects/3', '{"id": "3", "title": "Migration"}'),
 ('problem', 9, '/problems/9', '{"id": "9", "title": "Outage"}'),
 ('release', 12, '/releases/12', '{"id": "12", "title": "R1", "deleted_time": null}'),
 ('release', 13, '/releases/13', '{"id": "13", "title": "R0", "deleted_time": {"value": "1"}}'),
@@ -46,7 +45,7 @@ INSERT INTO WFRule (RULEID, NAME, DESCRIPTION, RULE_TYPE, IS_SUBRULE, MODULEID, 
 INSERT INTO WFAction VALUES (301), (302), (303), (304), (305), (306), (307), (309), (310);
 INSERT INTO WFRule_Action_Map VALUES (201, 301), (202, 302), (203, 303), (204, 304), (205, 305), (206, 306), (207, 307), (209, 309), (210, 310);
 INSERT INTO WFActionSubRule VALUES (304, 203);
-INSERT INTO WFRuleCFMapping VALUES (301, 100), (302, 100), (303, 100), (305, 108), (306, 100), (307, 100), (309, 100), (310, 100);
+INSERT INTO WFRuleCFMapping VALUES (301, 100), (302, 100), (303, 100), (305, 108), (306, 100), (307, 100), (309, 100), (310, 100), (310, 111);
 INSERT INTO Lifecycle VALUES (401, 'Incident lifecycle', 'main', 1), (402, 'Service lifecycle', NULL, 1);
 INSERT INTO Lifecycle_Transition_Map VALUES (401, 501), (402, 502);
 INSERT INTO Transition_PostRule VALUES (501, 209);

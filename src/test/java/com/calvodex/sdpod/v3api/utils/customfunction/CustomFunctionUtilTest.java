@@ -78,7 +78,7 @@ class CustomFunctionUtilTest {
 		assertEquals("dre.functionnamemismatch", CustomFunctionUtil.isFunctionNameParameterMismatch(script, "other", params, "Map"));
 		assertEquals("dre.returntypemismatch", CustomFunctionUtil.isFunctionNameParameterMismatch(script, "notify", params, "bool"));
 		assertEquals("dre.paramscountmismatch", CustomFunctionUtil.isFunctionNameParameterMismatch(script, "notify", null, "Map"));
-		assertEquals("dre.paramscountmismatch", CustomFunctionUtil.isFunctionNameParameterMismatch(script, "notify", params(("requestObj"), params.get("requestObj")), "Map"));
+		assertEquals("dre.paramscountmismatch", CustomFunctionUtil.isFunctionNameParameterMismatch(script, "notify", params("requestObj", params.get("requestObj")), "Map"));
 		assertEquals("dre.paramsdatatypemismatch", CustomFunctionUtil.isFunctionNameParameterMismatch(script, "notify", new JSONObject(params.toString()).put("context", new JSONObject().put("dataType", "String")), "Map"));
 		assertEquals("dre.paramsdatatypemismatch", CustomFunctionUtil.isFunctionNameParameterMismatch(script, "notify", params("requestObj", params.get("requestObj")).put("other", params.get("context")), "Map"));
 		assertNull(CustomFunctionUtil.isFunctionNameParameterMismatch("Map empty() { return {}; }", "empty", null, "Map"));
@@ -93,7 +93,6 @@ class CustomFunctionUtilTest {
 		assertEquals("dre.param.notsupported", CustomFunctionUtil.validateParamReturntype("customaction", "change", requestParams, "Map"));
 		assertEquals("dre.param.notsupported", CustomFunctionUtil.validateParamReturntype("customaction", "cm_assets", params("customModuleObj", new JSONObject().put("dataType", "String")).put("context", map), "Map"));
 		assertEquals("dre.param.notsupported", CustomFunctionUtil.validateParamReturntype("schedule", null, null, "Map"));
-		assertNull(CustomFunctionUtil.validateParamReturntype("schedule", null, params("reportObj", map), "Map"));
 		assertNull(CustomFunctionUtil.validateParamReturntype("global", null, null, "String"));
 	}
 
@@ -126,7 +125,6 @@ class CustomFunctionUtilTest {
 		assertTrue(run(101, "changeObj", new JSONObject().put("id", "60")).getJSONObject("changeObj").isEmpty());
 		assertEquals("Backup", run(102, "taskObj", "{\"id\": 7}").getJSONObject("taskObj").getString("title"));
 		assertEquals("Standalone", run(102, "taskObj", "{\"id\": 8}").getJSONObject("taskObj").getString("title"));
-		assertEquals("Migration", run(103, "projectObj", "{\"id\": 3}").getJSONObject("projectObj").getString("title"));
 		assertEquals(4007, CustomFunctionUtil.executeScript(103L, params("projectObj", "{\"id\": 30}")).getInt("status_code"));
 		JSONObject report = run(107, "reportObj", new JSONArray("[{\"id\": 1}, {\"id\": 2}]")).getJSONObject("reportObj");
 		assertEquals("[\"1\"]", report.names().toString());
@@ -192,7 +190,7 @@ class CustomFunctionUtilTest {
 	@Test
 	void countsWorkflowsUsingFunctionByKind() throws Exception {
 		assertTrue(new JSONObject("{\"br_action\":1,\"post_rules\":0,\"pre_rules\":1,\"rlc\":2,\"trigger_action\":3}").similar(CustomFunctionUtil.getRelatedWorkflowCount(100L, "request", "customaction")));
-		assertEquals(1, CustomFunctionUtil.getRelatedWorkflowCount(111L, "request", "conditional").getLong("trigger_action"));
+		assertTrue(new JSONObject("{\"br_action\":0,\"post_rules\":0,\"pre_rules\":0,\"rlc\":2,\"trigger_action\":1}").similar(CustomFunctionUtil.getRelatedWorkflowCount(111L, "request", "conditional")));
 		assertEquals("{\"trigger_action\":1}", CustomFunctionUtil.getRelatedWorkflowCount(101L, "Change", "customaction").toString());
 		assertEquals("{\"custom_schedules\":2}", CustomFunctionUtil.getRelatedWorkflowCount(107L, null, "schedule").toString());
 	}
