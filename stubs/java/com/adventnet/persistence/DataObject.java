@@ -26,8 +26,12 @@ public class DataObject {
 		tables.computeIfAbsent(row.getTableName(), name -> new ArrayList<>()).add(row);
 	}
 
+	private List<Row> rows(String tableName) {
+		return tables.getOrDefault(tableName, List.of());
+	}
+
 	public Iterator getRows(String tableName) {
-		return tables.getOrDefault(tableName, new ArrayList<>()).iterator();
+		return rows(tableName).iterator();
 	}
 
 	public Row getFirstRow(String tableName) {
@@ -45,11 +49,11 @@ public class DataObject {
 
 	public DataObject getDataObject(String tableName, Criteria criteria) {
 		DataObject dataObject = new DataObject();
-		tables.getOrDefault(tableName, new ArrayList<>()).stream().filter(criteria::matches).forEach(dataObject::addRow);
+		rows(tableName).stream().filter(criteria::matches).forEach(dataObject::addRow);
 		return dataObject;
 	}
 
 	public int size(String tableName) {
-		return tables.getOrDefault(tableName, new ArrayList<>()).size();
+		return rows(tableName).size();
 	}
 }
