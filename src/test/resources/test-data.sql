@@ -47,9 +47,9 @@ INSERT INTO WFRule_Action_Map VALUES (201, 301), (202, 302), (203, 303), (204, 3
 INSERT INTO WFActionSubRule VALUES (304, 203);
 INSERT INTO WFRuleCFMapping VALUES (301, 100), (302, 100), (303, 100), (305, 108), (306, 100), (307, 100), (309, 100), (310, 100), (310, 111);
 INSERT INTO Lifecycle VALUES (401, 'Incident lifecycle', 'main', 1), (402, 'Service lifecycle', NULL, 1);
-INSERT INTO Lifecycle_Transition_Map VALUES (401, 501), (402, 502);
+INSERT INTO Lifecycle_Transition_Map VALUES (401, 501), (402, 502), (402, 503);
 INSERT INTO Transition_PostRule VALUES (501, 209);
-INSERT INTO Transition_PreRule VALUES (501, 210), (502, 210);
+INSERT INTO Transition_PreRule VALUES (501, 210), (502, 210), (503, 210);
 INSERT INTO RuleDefinition VALUES (601, 'Change notify', REPEAT('x', 300), 'Change', 'POST', 1), (602, 'Change check', NULL, 'change', 'PRE', 2), (603, 'Change other', NULL, 'change', 'POST', 3);
 INSERT INTO Rule_ActionsMap VALUES (601, 701), (602, 702), (603, 703);
 INSERT INTO RuleCFMapping VALUES (701, 101), (702, 101), (703, 100);

@@ -267,8 +267,8 @@ public class CustomFunctionUtil {
 
 	public static String isFunctionNameParameterMismatch(String dreSript, String functionName, JSONObject paramDetails, String returnType)throws Exception {
 		String error=null;
-		String scriptReturnType=dreSript.trim().substring(0,dreSript.indexOf(" ")); 
-		String scriptFunctionName=dreSript.trim().substring(dreSript.indexOf(" ")+1,dreSript.indexOf("(")).trim();
+		String scriptReturnType=dreSript.trim().substring(0,dreSript.trim().indexOf(" ")); 
+		String scriptFunctionName=dreSript.trim().substring(dreSript.trim().indexOf(" ")+1,dreSript.trim().indexOf("(")).trim();
 		
 		if(!functionName.equals(scriptFunctionName))
 		{
@@ -655,11 +655,13 @@ public class CustomFunctionUtil {
 		}
 		int limit = range.getNumberOfObjects();
 		listLength = workflow_array.length();
-		if(listLength == limit)
+		if(listLength >= limit)
 		{
 			hasMoreRows = true;
-			workflow_array.remove(listLength-1);
-			listLength--;
+			while(listLength >= limit)
+			{
+				workflow_array.remove(--listLength);
+			}
 		}
 		EntityMessages messages = new EntityMessages();
 		return new ListResponse("associated_workflows", workflow_array, listInfo, messages, listLength, hasMoreRows); 
@@ -764,7 +766,7 @@ private static Long getModuleId(String module) throws Exception{
 			}
 		}
 		SelectQuery rlcDuringActionQuery = getRlcDuringQueryWithoutSelectColumns(functionID,module);
-		rlcDuringActionQuery.addSelectColumn(Column.getColumn("Lifecycle","LIFECYCLEID").count());
+		rlcDuringActionQuery.addSelectColumn(Column.getColumn("Lifecycle","LIFECYCLEID").distinct().count());
 		Criteria finalCriteria = rlcDuringActionQuery.getCriteria();
 		if (finalCriteria != null) {
 			finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"), lifeCycleID.toArray(), 9));
@@ -926,7 +928,7 @@ private static Long getModuleId(String module) throws Exception{
 		String functionType = null;
 		String module = apiRequest.inputData.getInputJSON().getString("module");
 		if(    module.equals("request") || module.equals("project") || module.equals("change")
-			|| module.equals("task") || module.equals("problem") || module.equals("note") || module.equals("notification")
+			|| module.equals("task") || module.equals("problem") || module.equals("release") || module.equals("note") || module.equals("notification")
 			|| module.equals("approval_level") || module.equals("approval") || module.startsWith("cm_"))
 		{
 			moduleName = module;
@@ -1161,7 +1163,7 @@ private static Long getModuleId(String module) throws Exception{
 			{
 				return apiRequest.isUserInRole("HelpdeskConfig");
 			}
-			else if("problem".equalsIgnoreCase(module))
+			else if("problem".equalsIgnoreCase(module) || Arrays.asList("note", "notification", "approval", "approval_level").contains(module))
 			{
 				return apiRequest.isUserInRole("SDAdmin");
 			}

@@ -220,6 +220,8 @@ class CustomFunctionUtilTest {
 	void authorisesReadingModuleFunctionHistory() throws Exception {
 		APIRequest history = new APIRequest("custom_function", new APIRequest.InputData(null, null, new JSONObject().put("module", "request")), false, "HelpdeskConfig");
 		assertTrue(CustomFunctionUtil.validateHistoryOperation(history));
+		history.inputData = new APIRequest.InputData(null, null, new JSONObject().put("module", "note"));
+		assertFalse(CustomFunctionUtil.validateHistoryOperation(history));
 		history.inputData = new APIRequest.InputData(null, null, new JSONObject().put("module", "schedule"));
 		assertFalse(CustomFunctionUtil.validateHistoryOperation(history));
 		history.inputData = new APIRequest.InputData(null, null, new JSONObject().put("module", "release"));
