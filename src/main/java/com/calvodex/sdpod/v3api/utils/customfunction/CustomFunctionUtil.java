@@ -62,17 +62,17 @@ public class CustomFunctionUtil {
 		
 		if(customFunctionJSON.length() > 0)
 		{
-			String dreSript = customFunctionJSON.getString("function_content");
-			JSONObject validationResult=validateDREScript(dreSript);
+			String dreScript = customFunctionJSON.getString("function_content");
+			JSONObject validationResult=validateDREScript(dreScript);
 			if(!"success".equals(validationResult.getString("result")))
 			{	
 				logger.log(Level.INFO, "DRE validation failed");
 				return validationResult;
 			}
-			dreSript = validationResult.getString("output");
-			logger.log(Level.FINE, "Regenerated script in CustomFunctionUtil ::::: "+dreSript);
+			dreScript = validationResult.getString("output");
+			logger.log(Level.FINE, "Regenerated script in CustomFunctionUtil ::::: "+dreScript);
 			paramDetailsJson.put("context", getContextJson(oldEntityJson,diffKeys,userID));
-			result = OnPremiseDelugeUtil.execute(dreSript, paramDetailsJson);
+			result = OnPremiseDelugeUtil.execute(dreScript, paramDetailsJson);
 			logger.log(Level.FINE, "result after executing custom script :::: "+result);
 		}
 		else
@@ -89,16 +89,16 @@ public class CustomFunctionUtil {
 		
 		if(customFunctionJSON.length() > 0)
 		{
-			String dreSript = customFunctionJSON.getString("function_content");
+			String dreScript = customFunctionJSON.getString("function_content");
 			String functionType = customFunctionJSON.getString("function_type");
-			JSONObject validationResult=validateDREScript(dreSript);
+			JSONObject validationResult=validateDREScript(dreScript);
 			if(!"success".equals(validationResult.getString("result")))
 			{	
 				logger.log(Level.INFO, "DRE validation failed");
 				return validationResult;
 			}
-			dreSript = validationResult.getString("output");
-			logger.log(Level.FINE, "Regenerated script in CustomFunctionUtil ::::: "+dreSript);
+			dreScript = validationResult.getString("output");
+			logger.log(Level.FINE, "Regenerated script in CustomFunctionUtil ::::: "+dreScript);
 			if(!("global".equals(functionType) || "callback".equals(functionType)))
 			{
 				JSONObject entityJSON = new JSONObject();
@@ -212,10 +212,10 @@ public class CustomFunctionUtil {
 
 			logger.log(Level.INFO, "function type :::: "+ functionType);
 			if("callback".equals(functionType)){
-				result = OnPremiseDelugeUtil.execute(dreSript, paramDetailsJson,true);
+				result = OnPremiseDelugeUtil.execute(dreScript, paramDetailsJson,true);
 			}
 			else{
-				result = OnPremiseDelugeUtil.execute(dreSript, paramDetailsJson);
+				result = OnPremiseDelugeUtil.execute(dreScript, paramDetailsJson);
 			}
 			logger.log(Level.FINE, "result after executing custom script :::: "+ result);
 		}
@@ -265,10 +265,10 @@ public class CustomFunctionUtil {
 		return contextJson;
 	}
 
-	public static String isFunctionNameParameterMismatch(String dreSript, String functionName, JSONObject paramDetails, String returnType)throws Exception {
+	public static String isFunctionNameParameterMismatch(String dreScript, String functionName, JSONObject paramDetails, String returnType)throws Exception {
 		String error=null;
-		String scriptReturnType=dreSript.trim().substring(0,dreSript.trim().indexOf(" ")); 
-		String scriptFunctionName=dreSript.trim().substring(dreSript.trim().indexOf(" ")+1,dreSript.trim().indexOf("(")).trim();
+		String scriptReturnType=dreScript.trim().substring(0,dreScript.trim().indexOf(" ")); 
+		String scriptFunctionName=dreScript.trim().substring(dreScript.trim().indexOf(" ")+1,dreScript.trim().indexOf("(")).trim();
 		
 		if(!functionName.equals(scriptFunctionName))
 		{
@@ -280,7 +280,7 @@ public class CustomFunctionUtil {
 		}
 		else
 		{
-			String [] scriptParams=dreSript.substring(dreSript.indexOf("(")+1,dreSript.indexOf(")")).trim().split(",");
+			String [] scriptParams=dreScript.substring(dreScript.indexOf("(")+1,dreScript.indexOf(")")).trim().split(",");
 			JSONObject scriptParamsJSON=new JSONObject();
 			for(int i=0;!scriptParams[0].equals("") && i<scriptParams.length;i++)
 			{
@@ -399,7 +399,7 @@ public class CustomFunctionUtil {
 
  	public static JSONObject getCustomFunctionByName(String functionName) throws Exception {
         
- 		JSONObject customFuntionJson = new JSONObject();
+ 		JSONObject customFunctionJson = new JSONObject();
 		JSONObject criteria = RuleParser.getCriteriaObject("api_name", functionName, 0);
 		JSONObject listInfo = new JSONObject().put("search_criteria", criteria);
 		APIRequest request = SDPAPIUtil.invokeListAPICall("custom_function",listInfo, null, null, true, false);
@@ -407,20 +407,20 @@ public class CustomFunctionUtil {
 			JSONObject result = request.result.er.getResultJSON(EntityOperation.GET);
 			JSONArray customFunctions = new JSONArray(result.get("custom_functions").toString());
 			if (customFunctions.length() > 0) {
-				customFuntionJson = (JSONObject) customFunctions.get(0);
+				customFunctionJson = (JSONObject) customFunctions.get(0);
 			}
 		}
-		return customFuntionJson;
+		return customFunctionJson;
 	}
 	public static JSONObject getCustomFunctionByID(Long functionID) throws Exception {
         
- 		JSONObject customFuntionJson = new JSONObject();
+ 		JSONObject customFunctionJson = new JSONObject();
 		
 		APIRequest request = SDPAPIUtil.invokeAPICall("custom_function", functionID, EntityOperation.GET, null, null, true, null);
 		if (SDPAPIUtil.isAPICallSuccessfull(request)) {
-			customFuntionJson = request.er.getResultJSON(EntityOperation.GET).optJSONObject("custom_function");
+			customFunctionJson = request.er.getResultJSON(EntityOperation.GET).optJSONObject("custom_function");
 		}
-		return customFuntionJson;
+		return customFunctionJson;
 	}
 
 	public static ListResponse getAssociatedWorkflows(Long functionID,ListInfo listInfo) throws Exception
@@ -533,11 +533,11 @@ public class CustomFunctionUtil {
 						ArrayList sortColumnList = new ArrayList();
 						if(!"pre_rules".equals(workflow_type) && !"post_rules".equals(workflow_type)) // pre and post rules can't have groups
 						{
-							SortColumn groupSortColumnn = new SortColumn(Column.getColumn("WFGroup", "ORDERID"), true);
-							sortColumnList.add(groupSortColumnn);
+							SortColumn groupSortColumn = new SortColumn(Column.getColumn("WFGroup", "ORDERID"), true);
+							sortColumnList.add(groupSortColumn);
 						}
-						SortColumn ruleSortColumnn = new SortColumn(Column.getColumn("WFRule", "ORDERID"), true);
-						sortColumnList.add(ruleSortColumnn);
+						SortColumn ruleSortColumn = new SortColumn(Column.getColumn("WFRule", "ORDERID"), true);
+						sortColumnList.add(ruleSortColumn);
 						query.addSortColumns(sortColumnList);
 						query.setRange(range);
 						RelationalAPI.getInstance().getSelectSQL(query);
@@ -577,7 +577,7 @@ public class CustomFunctionUtil {
 				}
 				else if("rlc".equals(workflow_type))
 				{
-					ArrayList<Long> lifeCycleID = new ArrayList();
+					ArrayList<Long> lifeCycleIDs = new ArrayList();
 					SelectQuery rlcAfterActionQuery = getRlcActionQuery(functionID,module,"after");
 					rlcAfterActionQuery.setRange(range);
 					DataObject rlcAfterActionDO = DataAccessUtil.getInstance().get(rlcAfterActionQuery);
@@ -588,7 +588,7 @@ public class CustomFunctionUtil {
 							Row row = (Row) iter.next();
 							JSONObject rlcAfterAction_json = new JSONObject();
 							Long rlcID = (Long) row.get("LIFECYCLEID");
-							lifeCycleID.add(rlcID);
+							lifeCycleIDs.add(rlcID);
 							rlcAfterAction_json.put("id", rlcID.toString());
 							rlcAfterAction_json.put("name", (String) row.get("NAME"));
 							rlcAfterAction_json.put("description", (String) row.get("DESCRIPTION"));
@@ -598,7 +598,7 @@ public class CustomFunctionUtil {
 					
 					SelectQuery rlcDuringActionQuery = getRlcActionQuery(functionID, module, "during");
 					Criteria rlcActionCriteria = rlcDuringActionQuery.getCriteria();
-					rlcActionCriteria = rlcActionCriteria.and(new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"),lifeCycleID.toArray(), 9));
+					rlcActionCriteria = rlcActionCriteria.and(new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"),lifeCycleIDs.toArray(), 9));
 					rlcDuringActionQuery.setCriteria(rlcActionCriteria);
 					rlcDuringActionQuery.setRange(range);
 					DataObject rlcDuringActionDO = DataAccessUtil.getInstance().get(rlcDuringActionQuery);
@@ -753,7 +753,7 @@ private static Long getModuleId(String module) throws Exception{
 	}
 	public static long getRlcActionCount(Long functionID,String module) throws Exception
 	{
-		ArrayList<Long> lifeCycleID = new ArrayList();
+		ArrayList<Long> lifeCycleIDs = new ArrayList();
 		long count = 0;
 		SelectQuery rlcAfterActionQuery = getRlcAfterQueryWithoutSelectColumns(functionID,module);
 		rlcAfterActionQuery.addSelectColumn(Column.getColumn("Lifecycle","LIFECYCLEID").distinct());
@@ -762,17 +762,17 @@ private static Long getModuleId(String module) throws Exception{
 		{
 			count = model.getTotalRecordsCount();
 			for(int i = 0; i < count; i++) {
-				lifeCycleID.add((Long) model.getValueAt(i, 0));
+				lifeCycleIDs.add((Long) model.getValueAt(i, 0));
 			}
 		}
 		SelectQuery rlcDuringActionQuery = getRlcDuringQueryWithoutSelectColumns(functionID,module);
 		rlcDuringActionQuery.addSelectColumn(Column.getColumn("Lifecycle","LIFECYCLEID").distinct().count());
 		Criteria finalCriteria = rlcDuringActionQuery.getCriteria();
 		if (finalCriteria != null) {
-			finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"), lifeCycleID.toArray(), 9));
+			finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"), lifeCycleIDs.toArray(), 9));
 		} 
 		else {
-			finalCriteria = new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"), lifeCycleID.toArray(), 9);
+			finalCriteria = new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"), lifeCycleIDs.toArray(), 9);
 		}
 		rlcDuringActionQuery.setCriteria(finalCriteria);
 		try
@@ -905,9 +905,9 @@ private static Long getModuleId(String module) throws Exception{
 				if (moduleName == null) {
 					String[] functionTypes = new String[]{ "global","callback","schedule"};
 					for (String type: functionTypes){
-						DataObject tyepDO = dob.getDataObject("CustomFunctionDetails", new Criteria(
+						DataObject typeDO = dob.getDataObject("CustomFunctionDetails", new Criteria(
 								Column.getColumn("CustomFunctionDetails", "TYPE"), type, 0, false));
-						if (tyepDO.containsTable("CustomFunctionDetails") && entityIDS.length == tyepDO.size("CustomFunctionDetails")) {
+						if (typeDO.containsTable("CustomFunctionDetails") && entityIDS.length == typeDO.size("CustomFunctionDetails")) {
 							functionType = type;
 							return isUserPermitted(null, type, apiRequest);
 						}
@@ -1036,7 +1036,7 @@ private static Long getModuleId(String module) throws Exception{
 			throw new SDPAPIException(4004);
 		}
 	}
-	public static SelectQuery getWFRuleActionQueryWithoutSelectColumns(Long functionID,String module,String type , Boolean includegroupInfo) throws Exception
+	public static SelectQuery getWFRuleActionQueryWithoutSelectColumns(Long functionID,String module,String type , Boolean includeGroupInfo) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("WFRule"));
 		Join actionMap = new Join("WFRule", "WFRule_Action_Map", new String[]{"RULEID"}, new String[]{"RULEID"}, 2);
@@ -1048,7 +1048,7 @@ private static Long getModuleId(String module) throws Exception{
 			
 		Join  wfcfMapping= new Join("WFAction", "WFRuleCFMapping",new String[]{"ACTIONID"},new String[]{"WFRULEACTIONID"},1);
 		query.addJoin(wfcfMapping);
-		if(includegroupInfo)
+		if(includeGroupInfo)
 		{
 			Join ruleGroupJoin = new Join("WFRule", "WFGroup", new String[]{"GROUPID"}, new String[]{"ID"}, 2);
 			query.addJoin(ruleGroupJoin);
