@@ -28,7 +28,6 @@ import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
-import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.utils.DButilities;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
@@ -134,7 +133,7 @@ public class CustomFunctionUtil {
 						entity = reqPath.substring(1, reqPath.indexOf("/", 1) - 1) + "_task";
 					}
 					APIRequest req = SDPAPIUtil.invokeGetAPI(entity, entityObj.getLong("id"), reqPath, ServiceDeskUtil.getInstance().getUserId(), false, true, false, null);
-					if (!SDPAPIUtil.isAPICallSuccessfull(req)) { return ((Message) ((EntityMessages) req.result.er.getMessages().get(0)).getMessages().get(0)).getMessageJSON(); }
+					if (!SDPAPIUtil.isAPICallSuccessfull(req)) { return req.result.er.getMessages().get(0).getMessages().get(0).getMessageJSON(); }
 					entityJSON = (JSONObject) req.er.getData();
 					paramDetailsJson.put(entityObjName, entityJSON);
 				}
@@ -180,7 +179,7 @@ public class CustomFunctionUtil {
 					APIRequest moduleReq = SDPAPIUtil.invokeGetAPI("release", Long.valueOf((String) releaseObj.get("id")), null, null, true, true, false, null);
 					moduleReq.er.removeInternalFields(moduleReq.entity);
 					if(!SDPAPIUtil.isAPICallSuccessfull(moduleReq))	{
-						return ((Message) ((EntityMessages) moduleReq.result.er.getMessages().get(0)).getMessages().get(0)).getMessageJSON();
+						return moduleReq.result.er.getMessages().get(0).getMessages().get(0).getMessageJSON();
 					}
 					entityJSON = moduleReq.er.getResultJSON(EntityOperation.GET).optJSONObject("release");
 					if (!entityJSON.isNull("deleted_time")) {
@@ -243,7 +242,7 @@ public class CustomFunctionUtil {
 		{
 			JSONObject userJSON=new JSONObject();
 			userJSON.put("id",userID.toString());
-			userJSON.put("name", (String)userDO.getFirstValue("AaaUser", "FIRST_NAME"));
+			userJSON.put("name", userDO.getFirstValue("AaaUser", "FIRST_NAME"));
 			String email_id=null;
 			if(userDO.containsTable("AaaContactInfo"))
 			{
@@ -487,13 +486,13 @@ public class CustomFunctionUtil {
 								Row row = (Row) iter.next();
 								JSONObject workflow_json = new JSONObject();
 								workflow_json.put("id", ((Long)row.get("RULEID")).toString());
-								workflow_json.put("name", (String)row.get("RULENAME"));
+								workflow_json.put("name", row.get("RULENAME"));
 								String description = (String)row.get("COMMENTS");
 								
 								if(description != null)
 								{
 									StringUtil stringUtil = new StringUtil();
-									description  = (String) stringUtil.getTrimmedString(description, 256);
+									description  = stringUtil.getTrimmedString(description, 256);
 								}
 								workflow_json.put("description",description);
 								workflow_array.put(workflow_json);
@@ -548,13 +547,13 @@ public class CustomFunctionUtil {
 							while (iter.hasNext()) {
 								Row row = (Row) iter.next();
 								JSONObject workflow_json = new JSONObject();
-								workflow_json.put("id", (Long)row.get("RULEID"));
-								workflow_json.put("name", (String)row.get("NAME"));
+								workflow_json.put("id", row.get("RULEID"));
+								workflow_json.put("name", row.get("NAME"));
 								String description = (String)row.get("DESCRIPTION");								
 								if(description != null)
 								{
 									StringUtil stringUtil = new StringUtil();
-									description  = (String) stringUtil.getTrimmedString(description, 256);
+									description  = stringUtil.getTrimmedString(description, 256);
 								}
 								workflow_json.put("description", description);
 								Long groupId = (Long) row.get("GROUPID");
@@ -566,7 +565,7 @@ public class CustomFunctionUtil {
 									{
 										JSONObject groupJson = new JSONObject();
 										groupJson.put("id", groupId);
-										groupJson.put("name", (String)groupRow.get("NAME"));
+										groupJson.put("name", groupRow.get("NAME"));
 										workflow_json.put("group", groupJson);
 									}
 								}
@@ -590,8 +589,8 @@ public class CustomFunctionUtil {
 							Long rlcID = (Long) row.get("LIFECYCLEID");
 							lifeCycleIDs.add(rlcID);
 							rlcAfterAction_json.put("id", rlcID.toString());
-							rlcAfterAction_json.put("name", (String) row.get("NAME"));
-							rlcAfterAction_json.put("description", (String) row.get("DESCRIPTION"));
+							rlcAfterAction_json.put("name", row.get("NAME"));
+							rlcAfterAction_json.put("description", row.get("DESCRIPTION"));
 							workflow_array.put(rlcAfterAction_json);
 						}
 					}
@@ -608,8 +607,8 @@ public class CustomFunctionUtil {
 							Row row = (Row) iter.next();
 							JSONObject rlcDuringAction_json = new JSONObject();
 							rlcDuringAction_json.put("id", ((Long) row.get("LIFECYCLEID")).toString());
-							rlcDuringAction_json.put("name", (String) row.get("NAME"));
-							rlcDuringAction_json.put("description", (String) row.get("DESCRIPTION"));
+							rlcDuringAction_json.put("name", row.get("NAME"));
+							rlcDuringAction_json.put("description", row.get("DESCRIPTION"));
 							workflow_array.put(rlcDuringAction_json);
 						}
 					}
@@ -641,7 +640,7 @@ public class CustomFunctionUtil {
 					Row row = (Row) iter.next();
 					JSONObject customScheduleJSON = new JSONObject();
 					customScheduleJSON.put("id", ((Long) row.get("SCHEDULE_ID")).toString());
-					customScheduleJSON.put("name", (String) row.get("SCHEDULE_NAME"));
+					customScheduleJSON.put("name", row.get("SCHEDULE_NAME"));
 					String schedule_description=(String) row.get("DESCRIPTION");
 					String description="-";
 					if(!"null".equals(schedule_description) && schedule_description!=null)
@@ -757,7 +756,7 @@ private static Long getModuleId(String module) throws Exception{
 		long count = 0;
 		SelectQuery rlcAfterActionQuery = getRlcAfterQueryWithoutSelectColumns(functionID,module);
 		rlcAfterActionQuery.addSelectColumn(Column.getColumn("Lifecycle","LIFECYCLEID").distinct());
-		CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(rlcAfterActionQuery);
+		CVTableModelImpl model = SelectQueryUtil.getInstance().getTableModel(rlcAfterActionQuery);
 		if(model != null)
 		{
 			count = model.getTotalRecordsCount();
@@ -995,7 +994,7 @@ private static Long getModuleId(String module) throws Exception{
 			dreResponse.remove("userMessage");
 		}
 
-		DataObject dObj = (DataObject) ResourcesUtil.getInstance().constructDataObject();
+		DataObject dObj = ResourcesUtil.getInstance().constructDataObject();
 		Row historyRow = new Row("AdminAuditHistory");
 		historyRow.set("ENTITYID", functionID);
 		historyRow.set("ENTITY", "callback_function");
